@@ -1,0 +1,12 @@
+/*
+ * A pin's level.
+ */
+package cn.zenmerel.ch9347lib.base;
+
+import cn.zenmerel.ch9347lib.util.Copyright;
+
+@Copyright
+public enum GPIO_VALUE {
+    LOW,
+    HIGH,
+}
