@@ -100,6 +100,27 @@ public final class UsbLink {
         return read == buffer.length;
     }
 
+    /**
+     * Hands a packet to the UsbRequest reading the connection's IN endpoint and wakes its reader,
+     * as a flush would; dropped once no request reads any more.
+     */
+    static void deliver(UsbDeviceConnection connection, byte[] packet) {
+        ShadowUsbDeviceConnection shadow = Shadows.shadowOf(connection);
+        try {
+            shadow.writeIncomingData(packet);
+            Object listener = ReflectionHelpers.getField(shadow, "dataListener");
+            UsbRequest request = ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest");
+            wake(ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedInputStream"));
+        } catch (IllegalStateException | NullPointerException closed) {
+        }
+    }
+
+    private static void wake(Object pipe) {
+        synchronized (pipe) {
+            pipe.notifyAll();
+        }
+    }
+
     static UsbEndpoint endpoint(int address, int attributes) {
         return ReflectionHelpers.callConstructor(UsbEndpoint.class,
                 ClassParameter.from(int.class, address), ClassParameter.from(int.class, attributes),
@@ -181,7 +202,9 @@ public final class UsbLink {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                 return device == null ? -1 : device.readIn(buffer, length, timeout);
             }
-            return super.bulkTransfer(endpoint, buffer, length, timeout);
+            int sent = super.bulkTransfer(endpoint, buffer, length, timeout);
+            wake(ReflectionHelpers.getField(this, "outgoingDataPipedInputStream"));
+            return sent;
         }
     }
 
