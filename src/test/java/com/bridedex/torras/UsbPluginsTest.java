@@ -49,7 +49,7 @@ public class UsbPluginsTest {
         return events;
     }
 
-    static void await(List<Object> events, int count) throws Exception {
+    public static void await(List<Object> events, int count) throws Exception {
         for (int i = 0; i < 500 && events.size() < count; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
