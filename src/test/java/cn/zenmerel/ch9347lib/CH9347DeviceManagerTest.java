@@ -158,7 +158,8 @@ public class CH9347DeviceManagerTest {
         assertFalse(manager.CH9347SetDeviceFilter(Collections.emptyList()));
         assertTrue(manager.CH9347SetDeviceFilter(Collections.singletonList(new DeviceFilterCondition(0x1A86, 0xE209))));
         fails("No device found", () -> manager.CH9347OpenDevice(0, null));
-        assertTrue(manager.CH9347SetDeviceFilter(Collections.singletonList(new DeviceFilterCondition(0x1A86, 0xE207))));
+        assertTrue(manager.CH9347SetDeviceFilter(Arrays.asList(new DeviceFilterCondition(0x1A86, 0xE207),
+                new DeviceFilterCondition(0x1A86, 0xE209))));
     }
 
     @Test
