@@ -37,10 +37,8 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbLink.Manager.class, UsbLink.Connection.class, UsbLink.Request.class})
 public class CH9347DeviceManagerTest {
     final Ch9347Chip chip = new Ch9347Chip("/dev/bus/usb/001/002", 0xE207);
     final CH9347DeviceManager manager = CH9347DeviceManager.getInstance();

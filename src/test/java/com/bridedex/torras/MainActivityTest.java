@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static Object call(BinaryMessenger messenger, String channel, String method, Object args) throws Exception {
+    public static Object call(BinaryMessenger messenger, String channel, String method, Object args) throws Exception {
         BlockingQueue<Object> answer = new ArrayBlockingQueue<>(1);
         messenger.invokeMethod(channel, method, args, new MethodChannel.Result() {
             public void success(Object result) { answer.add(result == null ? "null" : result); }

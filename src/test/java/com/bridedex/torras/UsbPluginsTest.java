@@ -29,17 +29,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbLink.Manager.class, UsbLink.Connection.class, UsbLink.Request.class})
 public class UsbPluginsTest {
     final Ch9347Chip chip = new Ch9347Chip("/dev/bus/usb/001/002", 0xE207);
     final HidPowerBank bank = new HidPowerBank();
     ActivityController<MainActivity> controller;
     BinaryMessenger messenger;
 
-    static List<Object> events(BinaryMessenger messenger, String channel) {
+    public static List<Object> events(BinaryMessenger messenger, String channel) {
         List<Object> events = new CopyOnWriteArrayList<>();
         messenger.listen(channel, new EventChannel.EventSink() {
             public void success(Object event) { events.add(event); }

@@ -5,7 +5,7 @@
  * interface is claimed or released and hands it control transfers and reads of IN endpoints; a
  * UsbRequest shadow that tells the device when a request on an IN endpoint is ready. Bulk OUT
  * data reaches the device through ShadowUsbDeviceConnection's outgoing stream.
- * Use with @Config(shadows = {UsbLink.Manager.class, UsbLink.Connection.class, UsbLink.Request.class}).
+ * Its shadows are listed in src/test/resources/robolectric.properties.
  */
 package com.bridedex.torras.standin;
 
