@@ -45,7 +45,7 @@ public class MidiPluginTest {
         }
     }
 
-    static void until(java.util.function.BooleanSupplier done) {
+    public static void until(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
         }

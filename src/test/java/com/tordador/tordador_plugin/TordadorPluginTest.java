@@ -1,5 +1,6 @@
 package com.tordador.tordador_plugin;
 
+import static com.bridedex.torras.MidiPluginTest.until;
 import static com.bridedex.torras.UsbPluginsTest.events;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Looper;
 
 import com.bridedex.torras.MainActivity;
 import com.bridedex.torras.MainActivityTest;
@@ -26,8 +26,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TordadorPluginTest {
@@ -68,13 +65,6 @@ public class TordadorPluginTest {
         });
         until(() -> !answer.isEmpty());
         return answer.get(0);
-    }
-
-    static void until(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The bytes of the data events, in order. */
