@@ -142,6 +142,22 @@ public class TordadorPluginTest {
     }
 
     @Test
+    public void deviceListQueriesAreAnsweredInTurn() {
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        HashMap<String, Object> first = new HashMap<>();
+        first.put("deviceId", "0");
+        for (String method : new String[] {"listDevices", "connect", "listDevices"}) {
+            messenger.invokeMethod(METHODS, method, first, new MethodChannel.Result() {
+                public void success(Object result) { answers.add(method + " " + (result instanceof List ? ((List<?>) result).size() : result)); }
+                public void error(String code, String message, Object details) { answers.add(code); }
+                public void notImplemented() { }
+            });
+        }
+        until(() -> answers.size() == 3);
+        assertEquals(Arrays.asList("listDevices 1", "connect null", "listDevices 1"), answers);
+    }
+
+    @Test
     public void portHeldByTheMidiPluginIsAnError() throws Exception {
         Map<?, ?> midi;
         do { // MidiPlugin sets up its MidiManager on a thread of its own
