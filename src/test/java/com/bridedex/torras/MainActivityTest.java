@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class MainActivityTest {
         BlockingQueue<Object> answer = new ArrayBlockingQueue<>(1);
         messenger.invokeMethod(channel, method, args, new MethodChannel.Result() {
             public void success(Object result) { answer.add(result == null ? "null" : result); }
-            public void error(String code, String message, Object details) { answer.add("error:" + code); }
+            public void error(String code, String message, Object details) { answer.add("error:" + code + " " + message); }
             public void notImplemented() { answer.add("notImplemented"); }
         });
         for (int i = 0; i < 2000; i++) {
@@ -35,6 +36,15 @@ public class MainActivityTest {
             if (result != null) return result;
         }
         throw new AssertionError("no answer to " + method);
+    }
+
+    /** Runs the main looper, giving other threads time too, until done holds. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test

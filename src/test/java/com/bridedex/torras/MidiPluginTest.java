@@ -1,6 +1,7 @@
 package com.bridedex.torras;
 
 import static com.bridedex.torras.MainActivityTest.call;
+import static com.bridedex.torras.MainActivityTest.until;
 import static com.bridedex.torras.UsbPluginsTest.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,13 +44,6 @@ public class MidiPluginTest {
         while (!Boolean.TRUE.equals(((Map<?, ?>) call(messenger, "com.example.midi", "rescanDevices", null)).get("success"))) {
             Thread.sleep(10);
         }
-    }
-
-    public static void until(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.bridedex.torras.standin.Ch9347Chip;
 import com.bridedex.torras.standin.HidPowerBank;
 import com.bridedex.torras.standin.UsbLink;
@@ -19,7 +17,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +44,7 @@ public class UsbPluginsTest {
     }
 
     public static void await(List<Object> events, int count) throws Exception {
-        for (int i = 0; i < 500 && events.size() < count; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
-        }
-        assertTrue("events: " + events, events.size() >= count);
+        MainActivityTest.until(() -> events.size() >= count);
     }
 
     @Before

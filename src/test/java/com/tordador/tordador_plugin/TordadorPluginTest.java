@@ -1,6 +1,6 @@
 package com.tordador.tordador_plugin;
 
-import static com.bridedex.torras.MidiPluginTest.until;
+import static com.bridedex.torras.MainActivityTest.until;
 import static com.bridedex.torras.UsbPluginsTest.events;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,20 +51,13 @@ public class TordadorPluginTest {
         events = events(messenger, "ymodem_ota/ubdt/events");
     }
 
-    /** Sends a call and pumps the main looper until it is answered. */
-    Object call(String method, Object... keysAndValues) {
+    /** Sends a call with these arguments and waits for its answer. */
+    Object call(String method, Object... keysAndValues) throws Exception {
         HashMap<String, Object> args = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        List<Object> answer = new CopyOnWriteArrayList<>();
-        messenger.invokeMethod(METHODS, method, args, new MethodChannel.Result() {
-            public void success(Object result) { answer.add(result == null ? "null" : result); }
-            public void error(String code, String message, Object details) { answer.add("error:" + code + " " + message); }
-            public void notImplemented() { answer.add("notImplemented"); }
-        });
-        until(() -> !answer.isEmpty());
-        return answer.get(0);
+        return MainActivityTest.call(messenger, METHODS, method, args);
     }
 
     /** The bytes of the data events, in order. */
@@ -142,7 +135,7 @@ public class TordadorPluginTest {
     }
 
     @Test
-    public void deviceListQueriesAreAnsweredInTurn() {
+    public void deviceListQueriesAreAnsweredInTurn() throws Exception {
         List<Object> answers = new CopyOnWriteArrayList<>();
         HashMap<String, Object> first = new HashMap<>();
         first.put("deviceId", "0");

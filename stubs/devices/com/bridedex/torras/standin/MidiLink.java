@@ -82,6 +82,16 @@ public final class MidiLink {
                 new String[] {"out"}, properties, false, MidiDeviceInfo.PROTOCOL_UNKNOWN);
     }
 
+    /** A device sends bytes to the host's receiver on its output port, if one is connected. */
+    static void send(MidiReceiver host, byte[] data) {
+        if (host != null) {
+            try {
+                host.send(data, 0, data.length);
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     /** Plugs a device in; registered device callbacks hear of it. */
     public static void attach(Peer peer) {
         sameApplication();

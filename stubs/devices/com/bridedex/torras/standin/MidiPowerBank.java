@@ -14,7 +14,6 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiReceiver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.util.Arrays;
 
 public class MidiPowerBank implements MidiLink.Peer, UsbLink.Device {
@@ -101,12 +100,6 @@ public class MidiPowerBank implements MidiLink.Peer, UsbLink.Device {
 
     /** Sends bytes to the host's receiver as they are. */
     public void push(byte... data) {
-        MidiReceiver receiver = host;
-        if (receiver != null) {
-            try {
-                receiver.send(data, 0, data.length);
-            } catch (IOException ignored) {
-            }
-        }
+        MidiLink.send(host, data);
     }
 }

@@ -12,7 +12,6 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiReceiver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -117,16 +116,10 @@ public class UbdtPowerBank implements MidiLink.Peer {
     }
 
     private void send(int... bytes) {
-        MidiReceiver receiver = host;
         byte[] out = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
             out[i] = (byte) bytes[i];
         }
-        if (receiver != null) {
-            try {
-                receiver.send(out, 0, out.length);
-            } catch (IOException ignored) {
-            }
-        }
+        MidiLink.send(host, out);
     }
 }
