@@ -19,7 +19,6 @@ import com.bridedex.torras.standin.UbdtPowerBank;
 import com.bridedex.torras.standin.UsbLink;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.file.Files;
@@ -61,11 +60,7 @@ public class HostExample {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         BinaryMessenger messenger = app.get().getFlutterEngine().getBinaryMessenger();
         for (String channel : EVENT_CHANNELS) {
-            messenger.listen(channel, new EventChannel.EventSink() {
-                public void success(Object event) { System.out.println("  event " + channel + ": " + show(event)); }
-                public void error(String code, String message, Object details) { System.out.println("  event " + channel + ": error " + code + " " + message); }
-                public void endOfStream() { }
-            });
+            messenger.listen(channel, event -> System.out.println("  event " + channel + ": " + show(event)));
         }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.isBlank() || line.startsWith("#")) {

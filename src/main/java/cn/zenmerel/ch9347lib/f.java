@@ -117,7 +117,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            application.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             application.registerReceiver(receiver, filter);
         }

@@ -10,7 +10,6 @@ import com.bridedex.torras.standin.HidPowerBank;
 import com.bridedex.torras.standin.UsbLink;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.EventChannel;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -35,11 +34,7 @@ public class UsbPluginsTest {
 
     public static List<Object> events(BinaryMessenger messenger, String channel) {
         List<Object> events = new CopyOnWriteArrayList<>();
-        messenger.listen(channel, new EventChannel.EventSink() {
-            public void success(Object event) { events.add(event); }
-            public void error(String code, String message, Object details) { events.add("error:" + code); }
-            public void endOfStream() { }
-        });
+        messenger.listen(channel, events::add);
         return events;
     }
 
@@ -79,15 +74,15 @@ public class UsbPluginsTest {
         Map<?, ?> sent = (Map<?, ?>) call(messenger, "com.example.ch9347", "sendTimestamp", null);
         assertEquals(true, sent.get("success"));
         long ts = (Long) sent.get("timestamp");
+        await(data, 1);
+        assertEquals(Arrays.asList(0xA5, 0x5A, 0, 1, (int) ts & 0xFF, (int) (ts >> 8) & 0xFF, (int) (ts >> 16) & 0xFF,
+                (int) (ts >> 24) & 0xFF, 80), ((Map<?, ?>) data.get(0)).get("raw_data"));
         HashMap<String, Object> cycles = new HashMap<>();
         cycles.put("cycle_count", 300);
         assertEquals(true, ((Map<?, ?>) call(messenger, "com.example.ch9347", "sendUsbProductionCycleCount", cycles)).get("success"));
         assertArrayEquals(new byte[] {(byte) 0xA5, 0x5A, 0x10, 4, (byte) ts, (byte) (ts >> 8), (byte) (ts >> 16), (byte) (ts >> 24),
                 (byte) 0xA5, 0x5A, 0x11, 2, 0x2C, 1}, chip.received());
         assertEquals(" polling", call(messenger, "com.example.ch9347", "pollOnce", null));
-        chip.pushUart((byte) 0xA5, (byte) 1);
-        await(data, 1);
-        assertEquals(Arrays.asList(165, 1), ((Map<?, ?>) data.get(0)).get("raw_data"));
         assertEquals(true, call(messenger, "com.example.ch9347", "disconnect", null));
         await(data, 2);
         assertEquals("device_close", ((Map<?, ?>) data.get(1)).get("event"));

@@ -4,7 +4,8 @@
  * [code|0x80][status, 0 = ok][length][payload], computed from its own state: baud rate, the 64-byte
  * device configuration, eight GPIO pins, the I2C slave address, the USB configuration and string
  * descriptors. UART bytes it is sent are kept (received()); pushUart sends UART bytes to the host
- * as [0x00][length][bytes].
+ * as [0x00][length][bytes]. Behind its UART stands the power bank (PowerBank): the UART bytes go
+ * to it, and its status packet comes back over the UART through pushUart.
  */
 package com.bridedex.torras.standin;
 
@@ -24,6 +25,7 @@ public class Ch9347Chip implements UsbLink.Device {
     private final int chipType;
     private volatile UsbDeviceConnection connection;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final PowerBank bank = new PowerBank();
 
     public int baudRate = 9600;
     public final byte[] config = new byte[64];
@@ -103,6 +105,12 @@ public class Ch9347Chip implements UsbLink.Device {
         switch (code) {
             case 0x10:
                 received.write(p, 0, p.length);
+                for (byte b : p) {
+                    byte[] status = bank.take(b & 0xFF);
+                    if (status != null) {
+                        pushUart(status);
+                    }
+                }
                 return new byte[0];
             case 0x11:
                 baudRate = le(p, 0, 4);
