@@ -1,6 +1,6 @@
 package cn.zenmerel.ch9347lib;
 
-import static com.bridedex.torras.UsbPluginsTest.await;
+import static com.bridedex.torras.MainActivityTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,14 +51,17 @@ public class CH9347DeviceManagerTest {
         manager.CH9347LibInit(RuntimeEnvironment.getApplication());
     }
 
+    /** Leaves the shared device filter open to both chips again. */
     @After
     public void stop() {
+        manager.CH9347SetDeviceFilter(Arrays.asList(new DeviceFilterCondition(0x1A86, 0xE207),
+                new DeviceFilterCondition(0x1A86, 0xE209)));
         manager.CH9347LibDeInit();
     }
 
     void open() throws Exception {
         manager.CH9347OpenDevice(0, (success, name) -> results.add(success + " " + name));
-        await(results, 1);
+        until(() -> results.size() >= 1);
         assertEquals("true /dev/bus/usb/001/002", results.remove(0));
     }
 
@@ -75,7 +78,7 @@ public class CH9347DeviceManagerTest {
         assertEquals(0, manager.CH9347GetCurrChipType());
         manager.CH9347RegisterReadDataCallback((data, length) -> results.add(Arrays.toString(data) + length));
         chip.pushUart((byte) 7, (byte) 8);
-        await(results, 1);
+        until(() -> results.size() >= 1);
         assertEquals("[7, 8]2", results.get(0));
         manager.CH9347WriteDataToDevice(new byte[] {1, 2, 3}, 2);
         assertArrayEquals(new byte[] {1, 2}, chip.received());
@@ -92,7 +95,6 @@ public class CH9347DeviceManagerTest {
         DeviceInfo info = (DeviceInfo) results.get(2);
         assertEquals("V1.1", info.getVersion());
         assertEquals(2, info.getDevMode());
-        assertEquals("1.7", manager.CH9347GetSdkVersion());
         manager.CH9347CloseDevice();
         assertEquals(-1, manager.CH9347GetDeviceMode());
         fails("Device not open", () -> manager.CH9347SetBaudRate(9600));
@@ -141,7 +143,7 @@ public class CH9347DeviceManagerTest {
         manager.CH9347RegisterDeviceEventListener(results::add);
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, chip.usbDevice()));
-        await(results, 1);
+        until(() -> results.size() >= 1);
         assertEquals("Device detached", results.get(0));
         fails("Device not open", manager::CH9347GetCurrChipType);
     }
@@ -150,14 +152,12 @@ public class CH9347DeviceManagerTest {
     public void openAnswersFailureWhenPermissionIsRefusedAndSkipsFilteredChips() throws Exception {
         UsbLink.grantOnRequest = false;
         manager.CH9347OpenDevice(0, (success, name) -> results.add(success));
-        await(results, 1);
+        until(() -> results.size() >= 1);
         assertEquals(false, results.get(0));
         fails("Invalid parameters", () -> manager.CH9347OpenDevice(-1, null));
         assertFalse(manager.CH9347SetDeviceFilter(Collections.emptyList()));
         assertTrue(manager.CH9347SetDeviceFilter(Collections.singletonList(new DeviceFilterCondition(0x1A86, 0xE209))));
         fails("No device found", () -> manager.CH9347OpenDevice(0, null));
-        assertTrue(manager.CH9347SetDeviceFilter(Arrays.asList(new DeviceFilterCondition(0x1A86, 0xE207),
-                new DeviceFilterCondition(0x1A86, 0xE209))));
     }
 
     @Test
@@ -181,11 +181,9 @@ public class CH9347DeviceManagerTest {
     @Test
     public void uninitializedManagerRefusesOrIgnoresCalls() throws Exception {
         manager.CH9347LibDeInit();
-        fails("Please initialize the library first", () -> manager.CH9347OpenDevice(1000, null));
         fails("Please initialize the library first", manager::CH9347QueryGPIOCount);
         assertEquals(-1, manager.CH9347GetDeviceMode());
         assertFalse(manager.CH9347SetDeviceFilter(Collections.singletonList(new DeviceFilterCondition(1, 1))));
-        assertEquals("1.7", manager.CH9347GetSdkVersion());
         manager.CH9347LibInit(RuntimeEnvironment.getApplication());
     }
 

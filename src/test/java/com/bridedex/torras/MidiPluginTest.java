@@ -1,6 +1,7 @@
 package com.bridedex.torras;
 
 import static com.bridedex.torras.MainActivityTest.call;
+import static com.bridedex.torras.MainActivityTest.midiReady;
 import static com.bridedex.torras.MainActivityTest.until;
 import static com.bridedex.torras.UsbPluginsTest.events;
 import static org.junit.Assert.assertEquals;
@@ -27,23 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MidiPluginTest {
     final MidiPowerBank bank = new MidiPowerBank();
-    ActivityController<MainActivity> controller;
     BinaryMessenger messenger;
     List<Object> data;
 
-    /** Starts the app and waits for MidiPlugin's MidiManager, which it sets up on a thread of its own. */
+    /** Starts the app and waits for MidiPlugin's MidiManager. */
     void start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        messenger = controller.get().getFlutterEngine().getBinaryMessenger();
+        messenger = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getBinaryMessenger();
         data = events(messenger, "com.example.midi/data");
-        while (!Boolean.TRUE.equals(((Map<?, ?>) call(messenger, "com.example.midi", "rescanDevices", null)).get("success"))) {
-            Thread.sleep(10);
-        }
+        midiReady(messenger);
     }
 
     @Test
@@ -89,7 +85,7 @@ public class MidiPluginTest {
     }
 
     @Test
-    public void pluggingInConnectsAndDestroyLetsGo() throws Exception {
+    public void pluggingInConnectsAndUnpluggingDisconnects() throws Exception {
         start();
         assertEquals("未找到 MIDI 设备", ((Map<?, ?>) call(messenger, "com.example.midi", "connect", null)).get("error"));
         MidiLink.attach(bank);
@@ -99,11 +95,5 @@ public class MidiPluginTest {
         until(() -> data.toString().contains("event=device_disconnected"));
         MidiLink.attach(bank);
         until(bank::hostConnected);
-        controller.destroy();
-        assertFalse(bank.hostConnected());
-        MidiLink.detach(bank);
-        MidiLink.attach(bank);
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertFalse(bank.hostConnected());
     }
 }

@@ -1,6 +1,7 @@
 package com.bridedex.torras;
 
 import static com.bridedex.torras.MainActivityTest.call;
+import static com.bridedex.torras.MainActivityTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,10 +39,6 @@ public class UsbPluginsTest {
         return events;
     }
 
-    public static void await(List<Object> events, int count) throws Exception {
-        MainActivityTest.until(() -> events.size() >= count);
-    }
-
     @Before
     public void start() {
         UsbLink.grantOnRequest = true;
@@ -74,7 +71,7 @@ public class UsbPluginsTest {
         Map<?, ?> sent = (Map<?, ?>) call(messenger, "com.example.ch9347", "sendTimestamp", null);
         assertEquals(true, sent.get("success"));
         long ts = (Long) sent.get("timestamp");
-        await(data, 1);
+        until(() -> data.size() >= 1);
         assertEquals(Arrays.asList(0xA5, 0x5A, 0, 1, (int) ts & 0xFF, (int) (ts >> 8) & 0xFF, (int) (ts >> 16) & 0xFF,
                 (int) (ts >> 24) & 0xFF, 80), ((Map<?, ?>) data.get(0)).get("raw_data"));
         HashMap<String, Object> cycles = new HashMap<>();
@@ -84,7 +81,7 @@ public class UsbPluginsTest {
                 (byte) 0xA5, 0x5A, 0x11, 2, 0x2C, 1}, chip.received());
         assertEquals(" polling", call(messenger, "com.example.ch9347", "pollOnce", null));
         assertEquals(true, call(messenger, "com.example.ch9347", "disconnect", null));
-        await(data, 2);
+        until(() -> data.size() >= 2);
         assertEquals("device_close", ((Map<?, ?>) data.get(1)).get("event"));
         assertEquals("设备未连接", call(messenger, "com.example.ch9347", "setBaudRate", baud));
         assertTrue(logs.toString().contains("设备已关闭"));
@@ -131,7 +128,7 @@ public class UsbPluginsTest {
         assertEquals(Arrays.asList(2, 300 & 0xFF, 300 >> 8), report.subList(20, 23));
         assertEquals(true, call(messenger, "com.example.cdcacm", "disconnect", null));
         assertEquals("未连接设备", call(messenger, "com.example.cdcacm", "writeEngineeringData", eng));
-        await(logs, 1);
+        until(() -> logs.size() >= 1);
         assertTrue(logs.toString().contains("已断开"));
     }
 

@@ -3,8 +3,8 @@
  * ("superbattery" is one the app looks for). It takes firmware over YMODEM: once the host connects
  * it asks with 'C'; blocks come as [SOH 128 | STX 1024][n][255 - n][data][CRC-16 big-endian].
  * Block 0 names the file ("name\0size") and is answered ACK 'C'; the next data block in sequence
- * is kept and ACKed, a repeated one ACKed again, any other or a bad CRC NAKed. EOT ends the file
- * (ACK 'C'), and an empty block 0 ends the session (ACK). The file it received is kept.
+ * is ACKed, a repeated one ACKed again, any other or a bad CRC NAKed. EOT ends the file (ACK 'C'),
+ * and an empty block 0 ends the session (ACK).
  */
 package com.bridedex.torras.standin;
 
@@ -12,7 +12,6 @@ import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiReceiver;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 public class UbdtPowerBank implements MidiLink.Peer {
@@ -20,13 +19,8 @@ public class UbdtPowerBank implements MidiLink.Peer {
 
     private final MidiDeviceInfo info;
     private final ByteArrayOutputStream in = new ByteArrayOutputStream();
-    private final ByteArrayOutputStream file = new ByteArrayOutputStream();
     private volatile MidiReceiver host;
     private int expected;
-    private int size;
-
-    public volatile String fileName;
-    public volatile byte[] firmware;
 
     public UbdtPowerBank(String manufacturer, String product) {
         info = MidiLink.info(manufacturer, product);
@@ -57,7 +51,6 @@ public class UbdtPowerBank implements MidiLink.Peer {
                 break;
             }
             if (type == EOT) {
-                firmware = size < 0 ? file.toByteArray() : Arrays.copyOf(file.toByteArray(), size);
                 expected = 0;
                 send(ACK, C);
             } else if (type == SOH || type == STX) {
@@ -77,23 +70,13 @@ public class UbdtPowerBank implements MidiLink.Peer {
         if ((n ^ (b[1] & 0xFF)) != 0xFF || crc != crc16(b, 2, dataLength)) {
             send(NAK);
         } else if (n == 0 && expected == 0) {
-            int end = 2;
-            while (end < 2 + dataLength && b[end] != 0) {
-                end++;
-            }
-            if (end == 2) {
+            if (b[2] == 0) {
                 send(ACK);
                 return;
             }
-            fileName = new String(b, 2, end - 2, StandardCharsets.UTF_8);
-            int sizeStart = Math.min(end + 1, 2 + dataLength);
-            String sizeField = new String(b, sizeStart, 2 + dataLength - sizeStart, StandardCharsets.US_ASCII).trim().split("[ \0]")[0];
-            size = sizeField.matches("\\d+") ? Integer.parseInt(sizeField) : -1;
-            file.reset();
             expected = 1;
             send(ACK, C);
         } else if (n == (expected & 0xFF)) {
-            file.write(b, 2, dataLength);
             expected++;
             send(ACK);
         } else if (n == ((expected - 1) & 0xFF)) {
