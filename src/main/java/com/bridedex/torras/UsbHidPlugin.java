@@ -23,6 +23,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
+import android.os.Build;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -407,13 +408,19 @@ public class UsbHidPlugin {
         };
         // The receiver is registered before the request is made, so a fast reply cannot arrive
         // before anything is listening.
-        context.registerReceiver(receiver,
-                new IntentFilter(PERMISSION_ACTION));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver,
+                    new IntentFilter(PERMISSION_ACTION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver,
+                    new IntentFilter(PERMISSION_ACTION));
+        }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across calls.
-        // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
+        // FLAG_MUTABLE lets the system add the grant extra; a mutable PendingIntent needs an
+        // explicit intent, hence the package.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-                new Intent(PERMISSION_ACTION),
-                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent(PERMISSION_ACTION).setPackage(context.getPackageName()),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         mgr.requestPermission(device, pi);
         // Interruption and timeout are both ignored; the outcome is decided by the hasPermission
         // check below.

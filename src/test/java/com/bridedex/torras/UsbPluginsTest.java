@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +105,9 @@ public class UsbPluginsTest {
     public void hidJobsReachThePowerBank() throws Exception {
         List<Object> logs = events(messenger, "com.example.cdcacm/logs");
         assertEquals("未连接设备", call(messenger, "com.example.cdcacm", "fastChargeActivate", null));
+        long asked = System.nanoTime();
         Map<?, ?> connected = (Map<?, ?>) call(messenger, "com.example.cdcacm", "connect", null);
+        assertTrue("the grant ends the 5 s permission wait", System.nanoTime() - asked < TimeUnit.SECONDS.toNanos(4));
         assertEquals(true, connected.get("connected"));
         assertEquals("/dev/bus/usb/001/003 VID=0xFFFF", connected.get("device_info"));
         List<?> report = (List<?>) call(messenger, "com.example.cdcacm", "pollOnceHid", null);
