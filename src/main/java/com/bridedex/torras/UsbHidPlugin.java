@@ -797,19 +797,19 @@ public class UsbHidPlugin {
             int cycleInit  = args.get("cycle_count") != null ? ((Number)args.get("cycle_count")).intValue() : 0;
 
             // ① 切换到工程模式
-            writeRegister((byte) 0x50, new byte[]{(byte) 0xA5});
+            boolean ok = writeRegister((byte) 0x50, new byte[]{(byte) 0xA5});
             drainInEndpoint(usbConn, inEp);
             Thread.sleep(50);
 
             // ②–④ 逐寄存器写入（日期: 年2字节LE+月+日, 循环次数: 2字节LE）
-            writeRegister((byte) 0x60, new byte[]{
+            ok &= writeRegister((byte) 0x60, new byte[]{
                     (byte)(curYear & 0xFF), (byte)((curYear >> 8) & 0xFF),
                     (byte)curMonth,   (byte)curDay
             });
             drainInEndpoint(usbConn, inEp);
             Thread.sleep(50);
 
-            writeRegister((byte) 0x70, new byte[]{
+            ok &= writeRegister((byte) 0x70, new byte[]{
                     (byte)(prodYear & 0xFF), (byte)((prodYear >> 8) & 0xFF),
                     (byte)prodMonth,  (byte)prodDay
             });
@@ -817,7 +817,7 @@ public class UsbHidPlugin {
             Thread.sleep(50);
 
             // Only the low 16 bits are sent, e.g. 300 goes as 0x2C 0x01, and 70000 becomes 4464.
-            writeRegister((byte) 0x80, new byte[]{
+            ok &= writeRegister((byte) 0x80, new byte[]{
                     (byte)(cycleInit & 0xFF), (byte)((cycleInit >> 8) & 0xFF)
             });
             // No pause follows the last write; the method returns right after draining its reply.
@@ -825,9 +825,8 @@ public class UsbHidPlugin {
 
             log("工程数据写入完成");
             HashMap<String, Object> result = new HashMap<>();
-            // Writes whose sends failed are only logged by writeRegister. The map reports true
-            // once all four have been attempted without an exception.
-            result.put("success", true);
+            // All four are attempted; the map reports true only when every send went out.
+            result.put("success", ok);
             return result;
 
         } catch (Throwable e) {
@@ -841,7 +840,7 @@ public class UsbHidPlugin {
 
     // ── 写单个寄存器（应答由调用方 drainInEndpoint 丢弃）─
     // [CMD_WRITE_REGISTER][reg][len][data...]，不足64字节补0x00
-    private void writeRegister(byte reg, byte[] data) {
+    private boolean writeRegister(byte reg, byte[] data) {
         // The data must fit in bytes 3..63, so at most 61 bytes; longer data makes arraycopy
         // throw.
         byte[] buf = new byte[REPORT_LENGTH];
@@ -856,6 +855,7 @@ public class UsbHidPlugin {
         boolean ok = sendHidReport(usbConn, buf);
         log("写入寄存器 REG=0x" + String.format("%02X", reg)
                 + " 结果=" + (ok ? "成功" : "失败"));
+        return ok;
     }
 
     // ── 消费/丢弃端点积压数据 ─────────────────────────────────────────────────────

@@ -129,6 +129,8 @@ public class UsbPluginsTest {
         assertEquals(Arrays.asList((int) ts & 0xFF, (int) (ts >> 8) & 0xFF, (int) (ts >> 16) & 0xFF, (int) (ts >> 24) & 0xFF),
                 report.subList(5, 9));
         assertEquals(Arrays.asList(2, 300 & 0xFF, 300 >> 8), report.subList(20, 23));
+        UsbLink.detach(bank);
+        assertEquals(false, ((Map<?, ?>) call(messenger, "com.example.cdcacm", "writeEngineeringData", eng)).get("success"));
         assertEquals(true, call(messenger, "com.example.cdcacm", "disconnect", null));
         assertEquals("未连接设备", call(messenger, "com.example.cdcacm", "writeEngineeringData", eng));
         until(() -> logs.size() >= 1);

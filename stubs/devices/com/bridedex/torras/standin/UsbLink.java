@@ -4,7 +4,8 @@
  * requests as the user would; a UsbDeviceConnection shadow that tells the device when its
  * interface is claimed or released and hands it control transfers and reads of IN endpoints; a
  * UsbRequest shadow that tells the device when a request on an IN endpoint is ready. Bulk OUT
- * data reaches the device through ShadowUsbDeviceConnection's outgoing stream.
+ * data reaches the device through ShadowUsbDeviceConnection's outgoing stream. A detached device's
+ * transfers fail, as an unplugged one's do.
  * Its shadows are listed in src/test/resources/robolectric.properties.
  */
 package com.bridedex.torras.standin;
@@ -70,9 +71,17 @@ public final class UsbLink {
     /** Attaches a device stand-in, without permission held yet. */
     public static void attach(Device device) {
         DEVICES.put(device.usbDevice().getDeviceName(), device);
-        ShadowUsbManager manager = Shadow.extract(
-                RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
-        manager.addOrUpdateUsbDevice(device.usbDevice(), false);
+        manager().addOrUpdateUsbDevice(device.usbDevice(), false);
+    }
+
+    /** Unplugs a device stand-in: transfers on its open connections fail from then on. */
+    public static void detach(Device device) {
+        DEVICES.remove(device.usbDevice().getDeviceName());
+        manager().removeUsbDevice(device.usbDevice());
+    }
+
+    private static ShadowUsbManager manager() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class));
     }
 
     /**
@@ -189,18 +198,22 @@ public final class UsbLink {
             return super.releaseInterface(intf);
         }
 
+        private boolean gone() {
+            return device == null || !DEVICES.containsValue(device);
+        }
+
         @Override
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer,
                 int length, int timeout) {
-            return device == null ? -1 : device.control(requestType, request, value, buffer, length);
+            return gone() ? -1 : device.control(requestType, request, value, buffer, length);
         }
 
         @Override
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                return device == null ? -1 : device.readIn(buffer, length, timeout);
+                return gone() ? -1 : device.readIn(buffer, length, timeout);
             }
             int sent = super.bulkTransfer(endpoint, buffer, length, timeout);
             wake(ReflectionHelpers.getField(this, "outgoingDataPipedInputStream"));
