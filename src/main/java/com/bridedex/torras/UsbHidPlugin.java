@@ -595,9 +595,10 @@ public class UsbHidPlugin {
         try {
             ByteBuffer buf = ByteBuffer.allocate(ep.getMaxPacketSize());
             req.queue(buf, buf.capacity());
-            // There is no timeout here: the thread waits until some request on the connection
-            // completes.
-            UsbRequest returned = conn.requestWait(); // 阻塞等待
+            // Waits up to 500 ms for some request on the connection to complete (Android 8+; older
+            // releases have no timed wait); a timeout throws and goes to the fallback below.
+            UsbRequest returned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? conn.requestWait(500) : conn.requestWait(); // 阻塞等待
             if (returned == req) {
                 // The data length comes from the buffer position after completion; flip turns it
                 // into the number of remaining bytes.
