@@ -3,10 +3,10 @@
  * event channels, one for log lines and one for received data. init registers the channels and
  * starts a looper thread that initializes the vendor library, then releases a static latch;
  * connect waits on that latch, opens the device with retries, and registers a disconnect listener
- * and a read callback. Each method call runs on its own new thread, and packet writes and
- * baud-rate changes are serialized by usbLock. The fields isDeviceOpen and currentChipType are
- * shared by every path and are reset by disconnect, by failed connects and by the device-close
- * listener.
+ * and a read callback. Each method call runs on its own new thread; connect and pollOnce are
+ * serialized by the plugin's monitor, packet writes and baud-rate changes by usbLock. The fields
+ * isDeviceOpen and currentChipType are shared by every path and are reset by disconnect, by
+ * failed connects and by the device-close listener.
  */
 package com.bridedex.torras;
 
@@ -77,7 +77,7 @@ public class CH9347Plugin {
      * Set true only after an open succeeds; it gates sendTimestamp, setBaudRate,
      * sendUsbProductionCycleCount and the reconnect in pollOnce.
      */
-    private boolean isDeviceOpen = false;
+    private volatile boolean isDeviceOpen = false;
     // 当前芯片类型，0x10 = USBPB (035)。初始 -1 表示未连接
     private volatile int currentChipType = -1;
 
@@ -232,7 +232,7 @@ public class CH9347Plugin {
      * Returns a map that always holds connected; on success it also holds device_name, chip_type
      * and is_035, and on failure it holds error.
      */
-    private HashMap<String, Object> connect() {
+    private synchronized HashMap<String, Object> connect() {
         HashMap<String, Object> result = new HashMap<>();
 
         // 如果设备已打开，先断开
@@ -460,7 +460,7 @@ public class CH9347Plugin {
      * Reconnects when needed and returns a status string; received data arrives only through
      * handleReadData, never from this call.
      */
-    private Object pollOnce() {
+    private synchronized Object pollOnce() {
         if (!isDeviceOpen) {
             Object connectResult = connect();
             // Safe to unbox because every return path of connect puts a Boolean under connected.

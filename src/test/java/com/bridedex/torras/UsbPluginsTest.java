@@ -11,6 +11,7 @@ import com.bridedex.torras.standin.HidPowerBank;
 import com.bridedex.torras.standin.UsbLink;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,6 +87,22 @@ public class UsbPluginsTest {
         assertEquals("device_close", ((Map<?, ?>) data.get(1)).get("event"));
         assertEquals("设备未连接", call(messenger, "com.example.ch9347", "setBaudRate", baud));
         assertTrue(logs.toString().contains("设备已关闭"));
+    }
+
+    @Test
+    public void ch9347PollsTogetherOpenTheChipOnce() throws Exception {
+        List<Object> logs = events(messenger, "com.example.ch9347/logs");
+        List<Object> answers = new CopyOnWriteArrayList<>();
+        MethodChannel.Result answer = new MethodChannel.Result() {
+            public void success(Object result) { answers.add(result); }
+            public void error(String code, String message, Object details) { answers.add(code); }
+            public void notImplemented() { answers.add("notImplemented"); }
+        };
+        messenger.invokeMethod("com.example.ch9347", "pollOnce", null, answer);
+        messenger.invokeMethod("com.example.ch9347", "pollOnce", null, answer);
+        until(() -> answers.size() == 2 && logs.toString().contains("connect() END"));
+        assertEquals(Arrays.asList(" polling", " polling"), answers);
+        assertEquals(1, logs.stream().filter(line -> line.toString().contains("connect() START")).count());
     }
 
     @Test
