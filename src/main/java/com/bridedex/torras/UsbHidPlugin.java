@@ -1,7 +1,7 @@
 /*
  * Lets Flutter code talk to a USB HID board through a method channel, with a log event channel
- * alongside it. init registers both channels. Every call except disconnect runs on a new thread
- * and replies through its result. connect and autoConnect find the device, get permission, claim
+ * alongside it. init registers both channels. Every call runs on a new thread and replies
+ * through its result. connect and autoConnect find the device, get permission, claim
  * its HID interface, and store the connection and endpoints in shared fields that every later
  * command reads. Commands build zero-padded 64-byte reports with a command code in byte 0, send
  * them over interrupt OUT or a SET_REPORT control transfer, and read or discard replies from the
@@ -193,10 +193,13 @@ public class UsbHidPlugin {
                             new Thread(() -> result.success(connect())).start();
                             break;
                         case "disconnect":
-                            // Runs on the calling thread and always answers true, even if
+                            // disconnect waits for a running command to release usbLock, so it
+                            // runs on its own thread too; it always answers true, even if
                             // releasing or closing the device threw.
-                            disconnect();
-                            result.success(true);
+                            new Thread(() -> {
+                                disconnect();
+                                result.success(true);
+                            }).start();
                             break;
                         case "pollOnceHid":
                             // pollOnceHid can block in requestWait until the device answers, so it
@@ -267,6 +270,8 @@ public class UsbHidPlugin {
                 }
             }
 
+            // A connection already held is released first, so it is not left open and claimed.
+            if (usbConn != null) disconnect();
             // 打开设备连接
             UsbDeviceConnection conn = mgr.openDevice(device);
             // openDevice returns null when the device cannot be opened. Nothing else is held yet,
@@ -351,7 +356,9 @@ public class UsbHidPlugin {
     // ── disconnect() ─────────────────────────────────────────────────────────────
     private void disconnect() {
         // The interface is released before the connection is closed. Exceptions are swallowed so
-        // the fields below are always reset.
+        // the fields below are always reset. usbLock keeps a running command off the connection
+        // while it is closed.
+        usbLock.lock();
         try {
             if (hidIntf != null && usbConn != null) {
                 usbConn.releaseInterface(hidIntf);
@@ -364,6 +371,7 @@ public class UsbHidPlugin {
         hidIntf = null;
         inEp    = null;
         outEp   = null;
+        usbLock.unlock();
         log("已断开");
     }
 
@@ -441,7 +449,11 @@ public class UsbHidPlugin {
         // When disconnected, autoConnect reconnects and then calls this method again, so one poll
         // both reconnects and reads. Success returns List<Integer>; every other outcome is a
         // String.
-        if (usbConn == null) return autoConnect();
+        if (usbConn == null) {
+            // Reconnecting holds usbLock, so overlapping polls open and claim the device once.
+            if (!usbLock.tryLock()) return "设备忙";
+            try { return usbConn == null ? autoConnect() : pollOnceHid(); } finally { usbLock.unlock(); }
+        }
         if (inEp == null) return "无IN端点";
         // The lock is taken only after the early returns, so the finally unlock below always runs
         // with the lock held.
