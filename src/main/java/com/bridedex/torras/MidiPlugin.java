@@ -132,6 +132,8 @@ public class MidiPlugin {
      */
     private Handler timestampPollHandler;
     private Runnable timestampPollRunnable;
+    /** The USB diagnostic receiver, registered by init and unregistered by dispose. */
+    private BroadcastReceiver diagReceiver;
 
     /**
      * init registers this callback with mainHandler, so both methods run on the main thread.
@@ -296,7 +298,7 @@ public class MidiPlugin {
      */
     private void registerUsbDiagReceiver() {
         try {
-            BroadcastReceiver diagReceiver = new BroadcastReceiver() {
+            diagReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     if (intent == null) return;
@@ -561,12 +563,12 @@ public class MidiPlugin {
                 Intent permissionIntent = new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, usbDevice);
                 // The request code is the hash of the device name, so different devices get
                 // separate PendingIntents, and FLAG_UPDATE_CURRENT refreshes the extras for the
-                // same device.
+                // same device. FLAG_MUTABLE lets the system add the grant extra.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
                     usbDevice.getDeviceName().hashCode(),
                     permissionIntent,
-                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
                 usbManager.requestPermission(usbDevice, pendingIntent);
@@ -1295,13 +1297,16 @@ public class MidiPlugin {
 
     /**
      * Closes the device first, then unregisters the MidiManager callback, so later attach events
-     * no longer start an automatic connect.
+     * no longer start an automatic connect, and the USB diagnostic receiver.
      */
     public void dispose() {
         closeDeviceQuietly();
         try {
             if (midiManager != null) {
                 midiManager.unregisterDeviceCallback(deviceCallback);
+            }
+            if (diagReceiver != null) {
+                context.unregisterReceiver(diagReceiver);
             }
         } catch (Exception e) {
             Log.w(TAG, "注销设备回调异常", e);
