@@ -81,17 +81,17 @@ public class CH9347DeviceManager {
     }
 
     /**
-     * Calls device.a() and then device.f() before clearing the fields. If either throws
-     * CH9347Exception, both fields stay set and the manager still counts as initialized. If this
-     * is called before CH9347LibInit, device is null and the NullPointerException is not caught.
+     * Calls device.a() and then device.f() before clearing the fields. They are released and
+     * cleared even if closing throws CH9347Exception, which then reaches the caller. If this is
+     * called before CH9347LibInit, device is null and the NullPointerException is not caught.
      */
-    public void CH9347LibDeInit() {
+    public void CH9347LibDeInit() throws CH9347Exception {
         try {
             device.a();
+        } finally {
             device.f();
             context = null;
             device = null;
-        } catch (CH9347Exception ignored) {
         }
     }
 
@@ -164,10 +164,9 @@ public class CH9347DeviceManager {
     }
 
     /**
-     * The checks run in order: empty array, non-positive length, length beyond the array, then an
-     * array longer than 512. The 512 limit applies to data.length rather than length, so a
-     * 600-byte array with length 10 is refused. A null array fails at the first check with a
-     * NullPointerException.
+     * The checks run in order: empty array, non-positive length, length beyond the array, then a
+     * length over 512. The 512 limit applies to the bytes written, so a 600-byte array with length
+     * 10 is accepted. A null array fails at the first check with a NullPointerException.
      */
     public void CH9347WriteDataToDevice(byte[] data, int length) throws CH9347Exception {
         if (context == null) {
@@ -183,7 +182,7 @@ public class CH9347DeviceManager {
         if (data.length < length) {
             throw new CH9347Exception("Invalid parameters");
         }
-        if (data.length > 512) {
+        if (length > 512) {
             throw new CH9347Exception("Data to be written cannot exceed 512 bytes");
         }
         device.b(data,length);

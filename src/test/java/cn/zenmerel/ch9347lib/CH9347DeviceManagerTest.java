@@ -53,7 +53,7 @@ public class CH9347DeviceManagerTest {
 
     /** Leaves the shared device filter open to both chips again. */
     @After
-    public void stop() {
+    public void stop() throws Exception {
         manager.CH9347SetDeviceFilter(Arrays.asList(new DeviceFilterCondition(0x1A86, 0xE207),
                 new DeviceFilterCondition(0x1A86, 0xE209)));
         manager.CH9347LibDeInit();
@@ -166,7 +166,7 @@ public class CH9347DeviceManagerTest {
         fails("Invalid parameters", () -> manager.CH9347WriteDataToDevice(new byte[0], 1));
         fails("Invalid parameters", () -> manager.CH9347WriteDataToDevice(new byte[4], 0));
         fails("Invalid parameters", () -> manager.CH9347WriteDataToDevice(new byte[4], 5));
-        fails("Data to be written cannot exceed 512 bytes", () -> manager.CH9347WriteDataToDevice(new byte[600], 10));
+        fails("Data to be written cannot exceed 512 bytes", () -> manager.CH9347WriteDataToDevice(new byte[600], 513));
         fails("Invalid parameters", () -> manager.CH9347SetBaudRate(0));
         fails("Invalid parameters", () -> manager.CH9347SetDevCfg(new byte[63]));
         fails("The range of the index:[0,CH9347QueryGPIOCount]", () -> manager.CH9347SetGPIOCfg(8, GPIO_MODE.OUT, null));
