@@ -563,12 +563,12 @@ public class MidiPlugin {
                 Intent permissionIntent = new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()).putExtra(UsbManager.EXTRA_DEVICE, usbDevice);
                 // The request code is the hash of the device name, so different devices get
                 // separate PendingIntents, and FLAG_UPDATE_CURRENT refreshes the extras for the
-                // same device. FLAG_MUTABLE lets the system add the grant extra.
+                // same device.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     context,
                     usbDevice.getDeviceName().hashCode(),
                     permissionIntent,
-                    PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
                 usbManager.requestPermission(usbDevice, pendingIntent);
