@@ -53,7 +53,7 @@ public class CH9347DeviceManager {
      * CH9347LibInit creates this object and CH9347LibDeInit nulls it; every device operation below
      * goes through it.
      */
-    private f device;
+    private CH9347Device device;
 
     /**
      * The instance is created lazily. The second null check inside the lock stops two threads that
@@ -76,20 +76,21 @@ public class CH9347DeviceManager {
      */
     public void CH9347LibInit(Application application) {
         context = application;
-        device = new f();
-        device.a(application);
+        device = new CH9347Device();
+        device.init(application);
     }
 
     /**
-     * Calls device.a() and then device.f() before clearing the fields. They are released and
-     * cleared even if closing throws CH9347Exception, which then reaches the caller. If this is
-     * called before CH9347LibInit, device is null and the NullPointerException is not caught.
+     * Calls device.close() and then device.release() before clearing the fields. They are
+     * released and cleared even if closing throws CH9347Exception, which then reaches the caller.
+     * If this is called before CH9347LibInit, device is null and the NullPointerException is not
+     * caught.
      */
     public void CH9347LibDeInit() throws CH9347Exception {
         try {
-            device.a();
+            device.close();
         } finally {
-            device.f();
+            device.release();
             context = null;
             device = null;
         }
@@ -97,13 +98,13 @@ public class CH9347DeviceManager {
 
     public void CH9347OpenDevice(int timeout, OpenDeviceCallback callback) throws CH9347Exception {
         if (context == null) {
-            c0.a("CH9347OpenDevice mContext null");
+            DebugLog.log("CH9347OpenDevice mContext null");
             throw new CH9347Exception("Please initialize the library first");
         }
         // Negative values are rejected before the floor below is applied, so -1 throws while 0 is
         // sent as 500 and 1500 passes unchanged.
         if (timeout < 0) {
-            c0.a("CH9347OpenDevice timeout less than 0");
+            DebugLog.log("CH9347OpenDevice timeout less than 0");
             throw new CH9347Exception("Invalid parameters");
 
         }
@@ -112,18 +113,18 @@ public class CH9347DeviceManager {
         if (tm < 500) {
             tm = 500;
         }
-        device.a(context, tm, callback);
+        device.openDevice(context, tm, callback);
     }
 
     /**
-     * Makes the same no-argument device.a() call that CH9347LibDeInit starts with, but leaves
-     * context and device in place, so the manager stays initialized.
+     * Makes the same device.close() call that CH9347LibDeInit starts with, but leaves context and
+     * device in place, so the manager stays initialized.
      */
     public void CH9347CloseDevice() throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a();
+        device.close();
     }
 
     /**
@@ -134,7 +135,7 @@ public class CH9347DeviceManager {
         if (context == null) {
             return -1;
         }
-        return device.b();
+        return device.getDeviceMode();
     }
 
 
@@ -142,7 +143,7 @@ public class CH9347DeviceManager {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        return device.c();
+        return device.getChipType();
     }
 
     /**
@@ -153,14 +154,14 @@ public class CH9347DeviceManager {
         if (context == null) {
             return;
         }
-        device.a(callback);
+        device.setReadDataCallback(callback);
     }
 
     public void CH9347RegisterDeviceEventListener(DeviceEventListener listener) throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(listener);
+        device.setDeviceEventListener(listener);
     }
 
     /**
@@ -185,7 +186,7 @@ public class CH9347DeviceManager {
         if (length > 512) {
             throw new CH9347Exception("Data to be written cannot exceed 512 bytes");
         }
-        device.b(data,length);
+        device.writeData(data,length);
     }
 
 
@@ -200,23 +201,23 @@ public class CH9347DeviceManager {
         if (baudRate <= 0) {
             throw new CH9347Exception("Invalid parameters");
         }
-        device.c(baudRate);
+        device.setBaudRate(baudRate);
     }
 
     /**
-     * Needs no initialization. It assigns the static fields d.a and c0.b, so the setting applies
-     * process-wide and is not reset by CH9347LibDeInit.
+     * Needs no initialization. It assigns the static fields DebugConfig.enabled and
+     * DebugLog.callback, so the setting applies process-wide and is not reset by CH9347LibDeInit.
      */
     public void setDebug(boolean debug, DebugInfoCallback callback) {
-        d.a = debug;
-        c0.b = callback;
+        DebugConfig.enabled = debug;
+        DebugLog.callback = callback;
     }
 
     public void CH9347GetVendorData(QueryVendorCallback callback) throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(callback);
+        device.getVendorData(callback);
     }
 
     /**
@@ -229,7 +230,7 @@ public class CH9347DeviceManager {
         if (config == null || config.length != 64) {
             throw new CH9347Exception("Invalid parameters");
         }
-        device.a(config);
+        device.setDevCfg(config);
     }
 
     /**
@@ -244,7 +245,7 @@ public class CH9347DeviceManager {
         if (index < 0 || index >= num) {
             throw new CH9347Exception("The range of the index:[0,CH9347QueryGPIOCount]");
         }
-        device.a(index, mode, callback);
+        device.setGPIOConfig(index, mode, callback);
     }
 
     /**
@@ -258,7 +259,7 @@ public class CH9347DeviceManager {
         if (index < 0 || index >= num) {
             throw new CH9347Exception("The range of the index:[0,CH9347QueryGPIOCount]");
         }
-        device.a(index, value, callback);
+        device.setGPIOOutput(index, value, callback);
     }
 
     /**
@@ -272,25 +273,25 @@ public class CH9347DeviceManager {
         if (index < 0 || index >= num) {
             throw new CH9347Exception("The range of the index:[0,CH9347QueryGPIOCount]");
         }
-        device.a(index, callback);
+        device.getGPIOInput(index, callback);
     }
 
     /**
-     * The count comes from device.d() on every call, and the index checks in the per-pin GPIO
-     * methods depend on it.
+     * The count comes from device.getGPIOCount() on every call, and the index checks in the
+     * per-pin GPIO methods depend on it.
      */
     public int CH9347QueryGPIOCount() throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        return device.d();
+        return device.getGPIOCount();
     }
 
     public void CH9347GetI2CSlaveAddr(QueryI2CSlaveAddrCallback callback) throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(callback);
+        device.getI2CSlaveAddr(callback);
     }
 
     /**
@@ -309,19 +310,19 @@ public class CH9347DeviceManager {
             throw new CH9347Exception("I2C addr valid bit[0,6]");
         }
 
-        device.d(slaveAddr);
+        device.setI2CSlaveAddr(slaveAddr);
     }
 
     /**
-     * Returns false when uninitialized rather than throwing; otherwise it returns whatever h0.a
-     * gives for the conditions.
+     * Returns false when uninitialized rather than throwing; otherwise it returns whatever
+     * DeviceFilter.set gives for the conditions.
      */
     public boolean CH9347SetDeviceFilter(List<DeviceFilterCondition> conditions) {
         if (context == null) {
             return false;
         }
 
-        return h0.a(conditions);
+        return DeviceFilter.set(conditions);
     }
 
     /**
@@ -334,7 +335,7 @@ public class CH9347DeviceManager {
         if (vid <= 0 || pid <= 0 || bcdDevice <= 0 || maxPower <= 0) {
             throw new CH9347Exception("Invalid parameters");
         }
-        device.a(vid, pid, bcdDevice, maxPower);
+        device.setUSBConfig(vid, pid, bcdDevice, maxPower);
     }
 
     /**
@@ -344,7 +345,7 @@ public class CH9347DeviceManager {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(configType, strDesc);
+        device.setUSBStrDesc(configType, strDesc);
     }
 
     /**
@@ -358,14 +359,14 @@ public class CH9347DeviceManager {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(callback);
+        device.getDeviceInfo(callback);
     }
 
     public void CH9347GetUSBCfg(QueryUSBConfigCallback callback) throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(callback);
+        device.getUSBConfig(callback);
     }
 
 
@@ -373,14 +374,14 @@ public class CH9347DeviceManager {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(configType, callback);
+        device.getUSBStrDesc(configType, callback);
     }
 
     public void CH9347ResetAllUSBCfg() throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.g();
+        device.resetUSBConfig();
     }
 
     /**
@@ -394,14 +395,14 @@ public class CH9347DeviceManager {
         if (index < 0 || index >= num) {
             throw new CH9347Exception("The range of the index:[0,CH9347QueryGPIOCount]");
         }
-        device.a(index, callback);
+        device.queryGPIOStatus(index, callback);
     }
 
     public void CH9347QueryAllGPIOStatus(QueryAllGPIOStausCallback callback) throws CH9347Exception {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(callback);
+        device.queryAllGPIOStatus(callback);
     }
 
     /**
@@ -412,7 +413,7 @@ public class CH9347DeviceManager {
         if (context == null) {
             throw new CH9347Exception("Please initialize the library first");
         }
-        device.a(status, callback);
+        device.controlJGPIO(status, callback);
 
     }
 
@@ -427,6 +428,6 @@ public class CH9347DeviceManager {
         if (data.length < length) {
             throw new CH9347Exception("Invalid parameters");
         }
-        device.a(data, length);
+        device.writeData(data, length);
     }
 }

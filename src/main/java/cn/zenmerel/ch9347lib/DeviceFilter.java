@@ -10,13 +10,13 @@ import cn.zenmerel.ch9347lib.base.DeviceFilterCondition;
 import java.util.ArrayList;
 import java.util.List;
 
-public class h0 {
+public class DeviceFilter {
     private static volatile List<DeviceFilterCondition> conditions = new ArrayList<>();
 
     /** Takes a non-empty list without null entries; anything else is refused and changes nothing. */
-    public static boolean a(List<DeviceFilterCondition> list) {
+    public static boolean set(List<DeviceFilterCondition> list) {
         if (list == null || list.isEmpty() || list.contains(null)) {
-            c0.a("SetDeviceFilter refused");
+            DebugLog.log("SetDeviceFilter refused");
             return false;
         }
         conditions = new ArrayList<>(list);
@@ -24,7 +24,7 @@ public class h0 {
     }
 
     /** With no filter set every device passes. */
-    static boolean a(UsbDevice device) {
+    static boolean accepts(UsbDevice device) {
         List<DeviceFilterCondition> list = conditions;
         if (list.isEmpty()) {
             return true;

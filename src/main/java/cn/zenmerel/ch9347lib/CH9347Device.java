@@ -58,7 +58,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @Copyright
-public class f implements UsbBroadcastReceiver.UsbEventListener {
+public class CH9347Device implements UsbBroadcastReceiver.UsbEventListener {
     private static final int VID = 6790;
     private static final int PID_CH9347 = 57863;
     private static final int PID_USBPB = 57865;
@@ -110,7 +110,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
     private UsbDevice pendingDevice;
     private OpenDeviceCallback pendingCallback;
 
-    public void a(Application application) {
+    public void init(Application application) {
         this.application = application;
         usbManager = (UsbManager) application.getSystemService(Context.USB_SERVICE);
         receiver = new UsbBroadcastReceiver(this);
@@ -123,8 +123,8 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         }
     }
 
-    /** Releases what a(Application) registered. */
-    public void f() {
+    /** Releases what init registered. */
+    public void release() {
         if (application != null && receiver != null) {
             application.unregisterReceiver(receiver);
         }
@@ -136,18 +136,18 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
      * Throws when no chip passes the device filter. Otherwise the callback is answered once: at
      * once when permission is held, else on the permission result or after timeout ms.
      */
-    public void a(Context context, int timeout, OpenDeviceCallback callback) throws CH9347Exception {
+    public void openDevice(Context context, int timeout, OpenDeviceCallback callback) throws CH9347Exception {
         UsbDevice found = null;
         for (UsbDevice candidate : usbManager.getDeviceList().values()) {
             boolean chip = candidate.getVendorId() == VID
                     && (candidate.getProductId() == PID_CH9347 || candidate.getProductId() == PID_USBPB);
-            if (chip && h0.a(candidate)) {
+            if (chip && DeviceFilter.accepts(candidate)) {
                 found = candidate;
                 break;
             }
         }
         if (found == null) {
-            c0.a("No CH9347 device found");
+            DebugLog.log("No CH9347 device found");
             throw new CH9347Exception("No device found");
         }
         if (usbManager.hasPermission(found)) {
@@ -158,7 +158,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
             pendingDevice = found;
             pendingCallback = callback;
         }
-        c0.a("Requesting permission for " + found.getDeviceName());
+        DebugLog.log("Requesting permission for " + found.getDeviceName());
         Intent intent = new Intent(ACTION_PERMISSION).setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -185,7 +185,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
             return;
         }
         try {
-            a();
+            close();
         } catch (CH9347Exception ignored) {
         }
         DeviceEventListener listener = eventListener;
@@ -204,13 +204,13 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
             pendingCallback = null;
             pendingDevice = null;
         }
-        c0.a("Permission " + (granted ? "granted" : "not granted") + " for " + usbDevice.getDeviceName());
+        DebugLog.log("Permission " + (granted ? "granted" : "not granted") + " for " + usbDevice.getDeviceName());
         callback.onResult(granted && open(usbDevice), usbDevice.getDeviceName());
     }
 
     private boolean open(UsbDevice usbDevice) {
         try {
-            a();
+            close();
         } catch (CH9347Exception ignored) {
         }
         UsbDeviceConnection conn = usbManager.openDevice(usbDevice);
@@ -244,7 +244,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
                 readRequest = request;
                 connection = conn;
                 new Thread(() -> readLoop(conn, request), "CH9347-read").start();
-                c0.a("Opened " + usbDevice.getDeviceName());
+                DebugLog.log("Opened " + usbDevice.getDeviceName());
                 return true;
             }
         }
@@ -272,7 +272,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
             }
         } catch (RuntimeException e) {
             if (connection == conn) {
-                c0.a("Read failed: " + e.getMessage());
+                DebugLog.log("Read failed: " + e.getMessage());
                 DeviceEventListener listener = eventListener;
                 if (listener != null) {
                     listener.onDeviceError("Read failed: " + e.getMessage());
@@ -282,7 +282,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
     }
 
     /** Closes the open device, if any. */
-    public void a() throws CH9347Exception {
+    public void close() throws CH9347Exception {
         UsbDeviceConnection conn = connection;
         if (conn == null) {
             return;
@@ -291,7 +291,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         readRequest.close();
         boolean released = conn.releaseInterface(usbInterface);
         conn.close();
-        c0.a("Closed " + device.getDeviceName());
+        DebugLog.log("Closed " + device.getDeviceName());
         device = null;
         if (!released) {
             throw new CH9347Exception("Failed to release the interface");
@@ -335,7 +335,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         try {
             return command(code, payload);
         } catch (CH9347Exception e) {
-            c0.a(e.getMessage());
+            DebugLog.log(e.getMessage());
             return null;
         }
     }
@@ -354,61 +354,57 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
     }
 
     /** The device mode from the device info, or -1 when it cannot be read. */
-    public int b() {
+    public int getDeviceMode() {
         byte[] info = query(CMD_DEVICE_INFO);
         return info == null ? -1 : info[0] & 0xFF;
     }
 
-    public int c() throws CH9347Exception {
+    public int getChipType() throws CH9347Exception {
         return command(CMD_CHIP_TYPE)[0] & 0xFF;
     }
 
-    public void a(ReadDataCallback callback) {
+    public void setReadDataCallback(ReadDataCallback callback) {
         readDataCallback = callback;
     }
 
-    public void a(DeviceEventListener listener) {
+    public void setDeviceEventListener(DeviceEventListener listener) {
         eventListener = listener;
     }
 
     /** Sends UART data in as many frames as it takes. */
-    public void b(byte[] data, int length) throws CH9347Exception {
+    public void writeData(byte[] data, int length) throws CH9347Exception {
         for (int offset = 0; offset < length; offset += MAX_PAYLOAD) {
             command(CMD_WRITE, Arrays.copyOfRange(data, offset, Math.min(length, offset + MAX_PAYLOAD)));
         }
     }
 
-    public void a(byte[] data, int length) throws CH9347Exception {
-        b(data, length);
-    }
-
-    public void c(int baudRate) throws CH9347Exception {
+    public void setBaudRate(int baudRate) throws CH9347Exception {
         command(CMD_BAUD_RATE, (byte) baudRate, (byte) (baudRate >> 8), (byte) (baudRate >> 16), (byte) (baudRate >> 24));
     }
 
-    public void a(QueryVendorCallback callback) {
+    public void getVendorData(QueryVendorCallback callback) {
         byte[] data = query(CMD_VENDOR);
         callback.onResult(data != null, data);
     }
 
-    public void a(byte[] config) throws CH9347Exception {
+    public void setDevCfg(byte[] config) throws CH9347Exception {
         command(CMD_DEV_CFG, config);
     }
 
-    public void a(int index, GPIO_MODE mode, SetGPIOConfigCallback callback) {
+    public void setGPIOConfig(int index, GPIO_MODE mode, SetGPIOConfigCallback callback) {
         callback.onResult(query(CMD_GPIO_CFG, (byte) index, (byte) mode.ordinal()) != null);
     }
 
-    public void a(int index, GPIO_VALUE value, SetGPIOOutputCallback callback) {
+    public void setGPIOOutput(int index, GPIO_VALUE value, SetGPIOOutputCallback callback) {
         callback.onResult(query(CMD_GPIO_OUTPUT, (byte) index, (byte) value.ordinal()) != null);
     }
 
-    public void a(int index, GetGPIOInputCallback callback) {
+    public void getGPIOInput(int index, GetGPIOInputCallback callback) {
         byte[] data = query(CMD_GPIO_INPUT, (byte) index);
         callback.onQueryResult(data != null, data == null ? null : GPIO_VALUE.values()[data[0]]);
     }
 
-    public int d() throws CH9347Exception {
+    public int getGPIOCount() throws CH9347Exception {
         return command(CMD_GPIO_COUNT)[0] & 0xFF;
     }
 
@@ -421,12 +417,12 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         return status;
     }
 
-    public void a(int index, QueryGPIOStatusCallback callback) {
+    public void queryGPIOStatus(int index, QueryGPIOStatusCallback callback) {
         byte[] data = query(CMD_GPIO_STATUS, (byte) index);
         callback.onQueryResult(data != null, data == null ? null : status(index, data, 0));
     }
 
-    public void a(QueryAllGPIOStausCallback callback) {
+    public void queryAllGPIOStatus(QueryAllGPIOStausCallback callback) {
         byte[] data = query(CMD_GPIO_ALL_STATUS);
         List<GPIO_Status> list = new ArrayList<>();
         for (int i = 0; data != null && i < data[0]; i++) {
@@ -436,7 +432,7 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
     }
 
     /** Sets one pin's direction and level, and answers every pin's state afterwards. */
-    public void a(GPIO_StatusBase status, CH9347JGPIOCallback callback) {
+    public void controlJGPIO(GPIO_StatusBase status, CH9347JGPIOCallback callback) {
         byte[] data = query(CMD_JGPIO, (byte) status.getIndex(),
                 (byte) (status.getDir() == null ? UNCHANGED : status.getDir().ordinal()),
                 (byte) (status.getValue() == null ? UNCHANGED : status.getValue().ordinal()));
@@ -447,31 +443,31 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         callback.onResult(data != null, list);
     }
 
-    public void a(QueryI2CSlaveAddrCallback callback) {
+    public void getI2CSlaveAddr(QueryI2CSlaveAddrCallback callback) {
         byte[] data = query(CMD_I2C_ADDR_GET);
         callback.onResult(data != null, data == null ? 0 : data[0] & 0xFF);
     }
 
-    public void d(int slaveAddr) throws CH9347Exception {
+    public void setI2CSlaveAddr(int slaveAddr) throws CH9347Exception {
         command(CMD_I2C_ADDR_SET, (byte) slaveAddr);
     }
 
-    public void a(int vid, int pid, int bcdDevice, int maxPower) throws CH9347Exception {
+    public void setUSBConfig(int vid, int pid, int bcdDevice, int maxPower) throws CH9347Exception {
         command(CMD_USB_CFG_SET, le16(vid, pid, bcdDevice, maxPower));
     }
 
-    public void a(QueryUSBConfigCallback callback) {
+    public void getUSBConfig(QueryUSBConfigCallback callback) {
         byte[] data = query(CMD_USB_CFG_GET);
         callback.onResult(data != null, data == null ? null
                 : new USBConfig(le16(data, 0), le16(data, 2), le16(data, 4), le16(data, 6)));
     }
 
-    public void g() throws CH9347Exception {
+    public void resetUSBConfig() throws CH9347Exception {
         command(CMD_USB_CFG_RESET);
     }
 
     /** The string travels as UTF-8 and must fit in one answer frame to be read back. */
-    public void a(USBStrDescConfigType type, String value) throws CH9347Exception {
+    public void setUSBStrDesc(USBStrDescConfigType type, String value) throws CH9347Exception {
         byte[] text = value == null ? new byte[0] : value.getBytes(StandardCharsets.UTF_8);
         if (type == null || text.length > MAX_REPLY_PAYLOAD) {
             throw new CH9347Exception("Invalid parameters");
@@ -482,13 +478,13 @@ public class f implements UsbBroadcastReceiver.UsbEventListener {
         command(CMD_STR_DESC_SET, payload);
     }
 
-    public void a(USBStrDescConfigType type, QueryUSBStrDescConfigCallback callback) {
+    public void getUSBStrDesc(USBStrDescConfigType type, QueryUSBStrDescConfigCallback callback) {
         byte[] data = query(CMD_STR_DESC_GET, (byte) type.ordinal());
         callback.onResult(data != null, type, data == null ? null : new String(data, StandardCharsets.UTF_8));
     }
 
     /** Device info comes as [device mode][version text]. */
-    public void a(QueryDeviceInfoCallback callback) {
+    public void getDeviceInfo(QueryDeviceInfoCallback callback) {
         byte[] data = query(CMD_DEVICE_INFO);
         callback.onResult(data != null, data == null ? null
                 : new DeviceInfo(new String(data, 1, data.length - 1, StandardCharsets.US_ASCII), (short) (data[0] & 0xFF)));

@@ -3,6 +3,6 @@
  */
 package cn.zenmerel.ch9347lib;
 
-public class d {
-    public static boolean a = false;
+public class DebugConfig {
+    public static boolean enabled = false;
 }
