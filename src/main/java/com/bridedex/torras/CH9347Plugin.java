@@ -124,45 +124,29 @@ public class CH9347Plugin {
         methodChannel.setMethodCallHandler((call, result) -> {
             switch (call.method) {
                 case "connect":
-                    new Thread(() -> {
-                        Object res = connect();
-                        result.success(res);
-                    }).start();
+                    new Thread(() -> result.success(connect())).start();
                     break;
                 case "disconnect":
-                    new Thread(() -> {
-                        Object res = disconnect();
-                        result.success(res);
-                    }).start();
+                    new Thread(() -> result.success(disconnect())).start();
                     break;
                 case "sendTimestamp":
                     // 在后台线程执行，避免阻塞 Dart Isolate
-                    new Thread(() -> {
-                        Object res = sendTimestamp();
-                        result.success(res);
-                    }).start();
+                    new Thread(() -> result.success(sendTimestamp())).start();
                     break;
                 case "setBaudRate":
                     // 在后台线程执行，不读取应答
                     new Thread(() -> {
                         // The raw arguments are forwarded; setBaudRate treats anything that is not
                         // a HashMap as a failure.
-                        Object res = setBaudRate(call.arguments);
-                        result.success(res);
+                        result.success(setBaudRate(call.arguments));
                     }).start();
                     break;
                 case "sendUsbProductionCycleCount":
                     // 在后台线程发送
-                    new Thread(() -> {
-                        Object res = sendUsbProductionCycleCount(call.arguments);
-                        result.success(res);
-                    }).start();
+                    new Thread(() -> result.success(sendUsbProductionCycleCount(call.arguments))).start();
                     break;
                 case "pollOnce":
-                    new Thread(() -> {
-                        Object res = pollOnce();
-                        result.success(res);
-                    }).start();
+                    new Thread(() -> result.success(pollOnce())).start();
                     break;
                 default:
                     // Unknown method names are answered at once on the calling thread.
@@ -292,10 +276,10 @@ public class CH9347Plugin {
                 // call.
                 CountDownLatch connectLatch = new CountDownLatch(1);
                 try {
-                    CH9347DeviceManager.getInstance().CH9347OpenDevice(2000, (webSuccess, webName) -> {
-                        log("CH9347OpenDevice 回调: result=" + webSuccess + ", name=" + webName);
-                        success[0] = webSuccess;
-                        deviceName[0] = webName;
+                    CH9347DeviceManager.getInstance().CH9347OpenDevice(2000, (opened, name) -> {
+                        log("CH9347OpenDevice 回调: result=" + opened + ", name=" + name);
+                        success[0] = opened;
+                        deviceName[0] = name;
                         connectLatch.countDown();
                     });
                 } catch (CH9347Exception e) {
@@ -462,9 +446,8 @@ public class CH9347Plugin {
      */
     private synchronized Object pollOnce() {
         if (!isDeviceOpen) {
-            Object connectResult = connect();
             // Safe to unbox because every return path of connect puts a Boolean under connected.
-            if (!(Boolean)((HashMap)connectResult).get("connected")) {
+            if (!(Boolean) connect().get("connected")) {
                 return "设备未连接";
             }
         }

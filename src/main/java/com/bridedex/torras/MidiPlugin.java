@@ -1035,15 +1035,15 @@ public class MidiPlugin {
 
         for (byte b : raw) {
             int value = b & 0xFF;
-            result[index++] = (byte) 0x09;
-            result[index++] = (byte) 0x99;
+            result[index++] = (byte) MIDI_TRIGGER_PREFIX;
+            result[index++] = (byte) MIDI_ESCAPE_PREFIX;
 
             if (value > 0x7F) {
                 result[index++] = (byte) (b & 0x7F);
-                result[index++] = (byte) 0x01;
+                result[index++] = (byte) MIDI_FLAG_HIGH_BIT;
             } else {
                 result[index++] = (byte) value;
-                result[index++] = (byte) 0x00;
+                result[index++] = (byte) MIDI_FLAG_LOW_BIT;
             }
         }
 
@@ -1201,7 +1201,7 @@ public class MidiPlugin {
                 // Interface class and subclass are printed in hex, so findMidiUsbDevice's rule 2
                 // (audio class, subclass 3) can be checked against the log.
                 for (int i = 0; i < device.getInterfaceCount(); i++) {
-                    android.hardware.usb.UsbInterface iface = device.getInterface(i);
+                    UsbInterface iface = device.getInterface(i);
                     diag("    interface[" + i + "] id=" + iface.getId()
                         + " class=0x" + String.format("%02X", iface.getInterfaceClass())
                         + " subclass=0x" + String.format("%02X", iface.getInterfaceSubclass())

@@ -93,10 +93,6 @@ public class UsbHidPlugin {
 
     // ── 寄存器 ────────────────────────────────────────────────────────────────────
     private static final byte   REG_WORK_MODE             = (byte) 0x50;
-    /**
-     * writeEngineeringData passes the values 0x50, 0x60, 0x70 and 0x80 as literal bytes, so
-     * editing these constants alone does not change what it writes.
-     */
     private static final byte   REG_ENG_CURRENT_DATE      = (byte) 0x60;
     private static final byte   REG_ENG_PRODUCTION_DATE   = (byte) 0x70;
     private static final byte   REG_ENG_CYCLE_CHG_COUNT   = (byte) 0x80;
@@ -211,8 +207,7 @@ public class UsbHidPlugin {
                                 // The argument object is passed through unchecked;
                                 // writeEngineeringData itself rejects anything that is not a
                                 // HashMap.
-                                Object r = writeEngineeringData(call.arguments());
-                                result.success(r);
+                                result.success(writeEngineeringData(call.arguments()));
                             }).start();
                             break;
                         case "fastChargeActivate":
@@ -477,7 +472,7 @@ public class UsbHidPlugin {
             List<Integer> result = new ArrayList<>();
             // Each byte is masked to 0..255 for Dart, e.g. byte -1 becomes 255 and byte 0x7F stays
             // 127.
-            for (byte b : raw) result.add((int)(b & 0xFF));
+            for (byte b : raw) result.add(b & 0xFF);
             return result;
 
         } catch (Throwable e) {
@@ -810,19 +805,19 @@ public class UsbHidPlugin {
             int cycleInit  = args.get("cycle_count") != null ? ((Number)args.get("cycle_count")).intValue() : 0;
 
             // ① 切换到工程模式
-            boolean ok = writeRegister((byte) 0x50, new byte[]{(byte) 0xA5});
+            boolean ok = writeRegister(REG_WORK_MODE, new byte[]{ENGINEERING_MODE_KEY});
             drainInEndpoint(usbConn, inEp);
             Thread.sleep(50);
 
             // ②–④ 逐寄存器写入（日期: 年2字节LE+月+日, 循环次数: 2字节LE）
-            ok &= writeRegister((byte) 0x60, new byte[]{
+            ok &= writeRegister(REG_ENG_CURRENT_DATE, new byte[]{
                     (byte)(curYear & 0xFF), (byte)((curYear >> 8) & 0xFF),
                     (byte)curMonth,   (byte)curDay
             });
             drainInEndpoint(usbConn, inEp);
             Thread.sleep(50);
 
-            ok &= writeRegister((byte) 0x70, new byte[]{
+            ok &= writeRegister(REG_ENG_PRODUCTION_DATE, new byte[]{
                     (byte)(prodYear & 0xFF), (byte)((prodYear >> 8) & 0xFF),
                     (byte)prodMonth,  (byte)prodDay
             });
@@ -830,7 +825,7 @@ public class UsbHidPlugin {
             Thread.sleep(50);
 
             // Only the low 16 bits are sent, e.g. 300 goes as 0x2C 0x01, and 70000 becomes 4464.
-            ok &= writeRegister((byte) 0x80, new byte[]{
+            ok &= writeRegister(REG_ENG_CYCLE_CHG_COUNT, new byte[]{
                     (byte)(cycleInit & 0xFF), (byte)((cycleInit >> 8) & 0xFF)
             });
             // No pause follows the last write; the method returns right after draining its reply.
